@@ -275,8 +275,11 @@ public class UserImpl implements ModifiableUserEx
 	 */
 	public void removeRole(String roleName)
 	{
-		// Roles are not loaded first. If this runs before they are loaded, a later load replaces
-		// the set.
+		// Roles are loaded first, as in assignRole, so a later load cannot bring the role back.
+		if (!this.rolesInitialized)
+		{
+			initializeRoles();
+		}
 		if (this.roles != null)
 		{
 			this.roles.remove(roleName);
@@ -405,8 +408,10 @@ public class UserImpl implements ModifiableUserEx
 			valuesCopy = new String[values.length];
 			// The array is copied so the caller's later changes do not reach the stored values.
 			System.arraycopy(values, 0, valuesCopy, 0, values.length);
+			this.attributes.put(attributeName,valuesCopy);
+		} else {
+			this.attributes.remove(attributeName);
 		}
-		this.attributes.put(attributeName,valuesCopy);		
 	}
 	
 	@Override

@@ -102,8 +102,9 @@ public class GroupPersistenceManager {
 	 * @throws GroupAlreadyExistsException the group already exists exception
 	 */
 	public void persistGroup(GroupImpl group) throws GroupAlreadyExistsException {				
-		// The duplicate check inside reloads the cache from disk if the file changed. The new
-		// group is then appended to the latest contents before the whole cache is written back.
+		// The cache is reloaded from disk first if the file changed, so the new group is appended
+		// to the latest contents before the whole cache is written back.
+		refreshGroupFileContents(this.groupInfoFile);
 		updateExistingCacheWithNewGroup(group,parsedGroupsFile);
 		Gson gsonFileContentsBuilder = new GsonBuilder().setPrettyPrinting().create();
 		updateFile(gsonFileContentsBuilder);

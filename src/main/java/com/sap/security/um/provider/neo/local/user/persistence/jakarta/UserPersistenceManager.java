@@ -118,8 +118,8 @@ public class UserPersistenceManager {
 	}
 
 	/**
-	 * The entry is located case-insensitively, but only entries whose UID equals name exactly are
-	 * dropped. The rebuilt document holds only the Users node, so other top-level keys are
+	 * The entry is located case-insensitively, and every entry whose UID matches name ignoring case
+	 * is dropped. The rebuilt document holds only the Users node, so other top-level keys are
 	 * discarded.
 	 */
 	public void deleteUser(String name) throws PersistenceException {
@@ -135,7 +135,7 @@ public class UserPersistenceManager {
 					JsonElement userElement = iterator.next();
 					JsonObject jsonUserObject = userElement.getAsJsonObject();
 					String uid = jsonUserObject.get(UID).getAsString();
-					if (!uid.equals(name)) {
+					if (!uid.equalsIgnoreCase(name)) {
 						arrayWithoutDeletedUser.add(userElement);
 					}
 				}
