@@ -44,10 +44,7 @@ public class FileUtils {
 	 */
 	public static File getOrCreateJsonFile(String path) throws IOException {
 		File file = new File(path);
-		File parent = file.getAbsoluteFile().getParentFile();
-		if (!parent.isDirectory()) {
-			Files.createDirectories(parent.toPath());
-		}
+		Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
 		file.createNewFile();
 		return file;
 	}
