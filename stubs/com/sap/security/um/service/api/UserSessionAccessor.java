@@ -21,19 +21,20 @@ public class UserSessionAccessor {
 
 	private final String currentUserName;
 
-	private final User currentUser;
-
-	private UserSessionAccessor(String currentUserName, User currentUser) {
+	private UserSessionAccessor(String currentUserName) {
 		this.currentUserName = currentUserName;
-		this.currentUser = currentUser;
 	}
 
 	public static void initializeAccessor(String userName) {
-		current.set(new UserSessionAccessor(userName, null));
+		current.set(new UserSessionAccessor(userName));
 	}
 
+	/**
+	 * Binds an accessor for the user and caches the user in it.
+	 */
 	public static void initializeAccessor(User user) {
-		current.set(new UserSessionAccessor(user.getName(), user));
+		initializeAccessor(user.getName());
+		current.get().putUser(user);
 	}
 
 	public static void removeSessionAccessor() {
@@ -48,10 +49,10 @@ public class UserSessionAccessor {
 	}
 
 	/**
-	 * @return the user the accessor was initialized with; for a name, the cached user of that name
+	 * @return the cached user of the name the accessor was initialized with
 	 */
 	public User getCurrentUser() {
-		return (currentUser != null) ? currentUser : getUser(currentUserName);
+		return getUser(currentUserName);
 	}
 
 	public User getUser(String name) {
