@@ -58,7 +58,7 @@ class LocalUserStoreTest {
 		FileUtils.writeFile(usersFile, "{\"Users\": ["
 				+ "{\"UID\": \"alice\", \"Password\": \"" + SECRET_HASH + "\", \"Roles\": [\"Read\", \"Write\", \"EVERYONE\"],"
 				+ " \"Attributes\": [{\"attributeName\": \"email\", \"attributeValue\": \"Alice@example.com\"}]},"
-				+ "{\"UID\": \"bob\", \"Password\": \"" + SECRET_HASH + "\", \"Roles\": [], \"Attributes\": []}]}");
+				+ "{\"UID\": \"bob\", \"Password\": \"" + SECRET_HASH + "\", \"Roles\": []}]}");
 		FileUtils.writeFile(groupsFile, "{\"Groups\": [{\"UID\": \"EVERYONE\", \"Roles\": [\"Guest\", \"everyone\"]},"
 				+ " {\"UID\": \"Admins\", \"Roles\": [\"Admin\"]}]}");
 		provider = new UserProviderImpl(usersFile);
@@ -85,6 +85,7 @@ class LocalUserStoreTest {
 		User user = provider.getUser("ALICE");
 		assertEquals("alice", user.getName());
 		assertEquals("Alice@example.com", user.getAttribute("email"));
+		assertEquals("bob", provider.getUser("bob").getName());
 		assertNull(provider.getUser("nobody"));
 	}
 
@@ -105,6 +106,7 @@ class LocalUserStoreTest {
 		ModifiableUserEx alice = (ModifiableUserEx) provider.getModifiableUser("alice");
 		alice.setAttribute("city", "Sofia");
 		alice.setAttributeValues("email", null);
+		alice.setAttribute("phone", null);
 		provider.persistUser(alice);
 		PersistenceUserImpl stored = new UserPersistenceManager(usersFile).getUser("alice");
 		assertEquals("Sofia", stored.getAttribute("city"));

@@ -192,9 +192,13 @@ public class GroupPersistenceManager {
 		// non-array Roles value leaves the group without roles.
 		JsonElement rolesElement = create.toJsonTree(rolesToAdd);
 		jsonGroupToAdd.add(ROLES, rolesElement);
-		// Precondition: the cache already holds a Groups array. The group is appended to it in
-		// place.
+		// The group is appended in place to the Groups array, which is created when the cache has
+		// none, as after an empty or malformed file.
 		JsonArray jsonElement = (JsonArray)parsedCache.get(GROUPS_NODE);					
+		if (jsonElement == null) {
+			jsonElement = new JsonArray();
+			parsedCache.add(GROUPS_NODE, jsonElement);
+		}
 		jsonElement.add(jsonGroupToAdd);
 		
 	}

@@ -104,8 +104,7 @@ public class UserPersistenceManager {
 		
 		try {
 			// Replace is delete then append. Delete writes the file once, and the record moves to
-			// the end of the array. A PersistenceException inside this block is only logged, not
-			// rethrown.
+			// the end of the array. A PersistenceException inside this block is logged and rethrown.
 			deleteUser(user.getName());
 			updateExistingCacheWithNewUser(user, parsedUsersFile);
 
@@ -114,6 +113,7 @@ public class UserPersistenceManager {
 			updateFile(gsonFileContentsBuilder);
 		} catch (PersistenceException e) {
 			logger.debug("User can't be updated", e);
+			throw e;
 		}
 	}
 
@@ -158,8 +158,8 @@ public class UserPersistenceManager {
 	}
 	
 	/**
-	 * parsedCache must already hold a Users array. Only the first value of each attribute is
-	 * written.
+	 * The Users array is created when parsedCache has none. Only the first value of each attribute
+	 * is written, and an attribute whose value is null is left out.
 	 */
 	private void updateExistingCacheWithNewUser(PersistenceUserImpl user, JsonObject parsedCache)
 			throws PersistenceException {
@@ -179,6 +179,9 @@ public class UserPersistenceManager {
 		Set<String> keySet = attributesToAdd.keySet();
 		JsonArray arrayOfAttributes = new JsonArray();
 		for (String key : keySet) {
+			if (attributesToAdd.get(key)[0] == null) {
+				continue;
+			}
 			JsonObject attributeObject = new JsonObject();
 			attributeObject.add(ATTRIBUTE_NAME, new JsonPrimitive(key));
 			attributeObject.add(ATTRIBUTE_VALUE, new JsonPrimitive(attributesToAdd.get(key)[0]));
@@ -187,6 +190,10 @@ public class UserPersistenceManager {
 		jsonUserToAdd.add(ATTRIBUTES, arrayOfAttributes);
 
 		JsonArray jsonElement = (JsonArray) parsedCache.get(USERS_NODE);
+		if (jsonElement == null) {
+			jsonElement = new JsonArray();
+			parsedCache.add(USERS_NODE, jsonElement);
+		}
 		jsonElement.add(jsonUserToAdd);
 	}
 
@@ -306,7 +313,7 @@ public class UserPersistenceManager {
 
 	private void assignUserAttributes(JsonElement attributes, PersistenceUserImpl user)
 			throws UnsupportedUserAttributeException, UnsupportedUserAttributeValueException, ReadonlyAttributeException {
-		if (attributes.isJsonArray()) {
+		if (attributes != null && attributes.isJsonArray()) {
 			JsonArray attributesArray = attributes.getAsJsonArray();
 			Iterator<JsonElement> iterator = attributesArray.iterator();
 			while (iterator.hasNext()) {

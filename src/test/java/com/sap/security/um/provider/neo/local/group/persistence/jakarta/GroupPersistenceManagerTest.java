@@ -38,5 +38,11 @@ class GroupPersistenceManagerTest {
 
 		manager.deleteGroup("readers");
 		assertNull(new GroupPersistenceManager(groupsFile).getGroup("Readers"));
+
+		// A file created empty, as activate() creates a missing one.
+		File emptyFile = new File(dir, "empty.json");
+		FileUtils.writeFile(emptyFile, "");
+		new GroupPersistenceManager(emptyFile).persistGroup(admins);
+		assertNotNull(new GroupPersistenceManager(emptyFile).getGroup("Admins"));
 	}
 }
