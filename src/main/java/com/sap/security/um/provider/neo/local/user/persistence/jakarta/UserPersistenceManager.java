@@ -206,9 +206,9 @@ public class UserPersistenceManager {
 		Set<PersistenceUserImpl> allUsers = getAllUsers();
 		Set<String> usersToReturn = new HashSet<String>();
 		for (PersistenceUserImpl userImpl : allUsers) {
-			String matcedhUserName = matchUserName(attribute, criteria, preferredCaseSensitivity, userImpl);
-			if (matcedhUserName != null) {
-				usersToReturn.add(matcedhUserName);
+			String matchedUserName = matchUserName(attribute, criteria, preferredCaseSensitivity, userImpl);
+			if (matchedUserName != null) {
+				usersToReturn.add(matchedUserName);
 			}
 		}
 		if (usersToReturn.size() == 0) {
@@ -238,16 +238,16 @@ public class UserPersistenceManager {
 		return null;
 	}
 
-	private PersistenceUserImpl findUserByName(String useraname)
+	private PersistenceUserImpl findUserByName(String userName)
 			throws UnsupportedUserAttributeException, UnsupportedUserAttributeValueException, ReadonlyAttributeException {
 		Set<PersistenceUserImpl> allUsers = getAllUsers();
 		if (logger.isInfoEnabled()) {
-			logger.info("[Authentication & Authorization] Now searching for user with name " + useraname);
+			logger.info("[Authentication & Authorization] Now searching for user with name " + userName);
 		}
 		for (PersistenceUserImpl userImpl : allUsers) {
 			// Users come from a HashSet, so if several UIDs differ only in case, which one is
 			// returned is unspecified. A null name matches nothing.
-			if (userImpl.getName().equalsIgnoreCase(useraname)) {
+			if (userImpl.getName().equalsIgnoreCase(userName)) {
 				if (logger.isInfoEnabled()) {
 					logger.info("[Authentication & Authorization] user found : " + userImpl);
 				}
@@ -255,7 +255,7 @@ public class UserPersistenceManager {
 			}
 		}
 		if (logger.isInfoEnabled()) {
-			logger.info("[Authentication & Authorization] Could not find user with name " + useraname
+			logger.info("[Authentication & Authorization] Could not find user with name " + userName
 					+ " The user is not available. Try to search the user via the server adapter Users tab or into file <local_ljs_home>/config_master/com.sap.security.um.provider.neo.local/neousers.json");
 		}
 		return null;
