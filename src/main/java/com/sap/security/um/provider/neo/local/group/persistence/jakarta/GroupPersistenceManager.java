@@ -120,9 +120,9 @@ public class GroupPersistenceManager {
 		
 		 // Only the Groups node is carried into the replacement object. Any other top-level keys
 		 // in the file are dropped when it is rewritten.
-		 GroupImpl findGroupByName = findGroupByName(name);
+		 GroupImpl groupToDelete = findGroupByName(name);
 		 JsonObject parsedGroupsFileToReplace = new JsonObject();
-		 if (findGroupByName != null) {
+		 if (groupToDelete != null) {
 		 		   JsonElement jsonElement = parsedGroupsFile.get(GROUPS_NODE);
 				   JsonArray groupsArray = jsonElement.getAsJsonArray();							
 					JsonArray arrayWithoutDeletedGroup = new JsonArray();
@@ -187,10 +187,10 @@ public class GroupPersistenceManager {
 		JsonObject jsonGroupToAdd = new JsonObject();
 		jsonGroupToAdd.add(UID,new JsonPrimitive(group.getName()));
 		Set<String> rolesToAdd = group.getRoles();
-		Gson create = new GsonBuilder().setPrettyPrinting().create();
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		// A group with no roles has a null set, which becomes JsonNull. When read back, a
 		// non-array Roles value leaves the group without roles.
-		JsonElement rolesElement = create.toJsonTree(rolesToAdd);
+		JsonElement rolesElement = gson.toJsonTree(rolesToAdd);
 		jsonGroupToAdd.add(ROLES, rolesElement);
 		// The group is appended in place to the Groups array, which is created when the cache has
 		// none, as after an empty or malformed file.

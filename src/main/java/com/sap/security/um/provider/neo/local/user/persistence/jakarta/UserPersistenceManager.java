@@ -124,9 +124,9 @@ public class UserPersistenceManager {
 	 */
 	public void deleteUser(String name) throws PersistenceException {
 		try {
-			PersistenceUserImpl findUserByName = findUserByName(name);
+			PersistenceUserImpl userToDelete = findUserByName(name);
 			JsonObject parsedUsersFileToReplace = new JsonObject();
- 			if (findUserByName != null) {
+ 			if (userToDelete != null) {
 				JsonElement jsonElement = parsedUsersFile.get(USERS_NODE);
 				JsonArray usersArray = jsonElement.getAsJsonArray();
 				JsonArray arrayWithoutDeletedUser = new JsonArray();
@@ -171,8 +171,8 @@ public class UserPersistenceManager {
 		jsonUserToAdd.add(PASSWORD, new JsonPrimitive(passHash));
 
 		Set<String> rolesToAdd = user.getRoles();
-		Gson create = new GsonBuilder().setPrettyPrinting().create();
-		JsonElement rolesElement = create.toJsonTree(rolesToAdd);
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
+		JsonElement rolesElement = gson.toJsonTree(rolesToAdd);
 		jsonUserToAdd.add(ROLES, rolesElement);
 
 		HashMap<String, String[]> attributesToAdd = user.getAttributes();
