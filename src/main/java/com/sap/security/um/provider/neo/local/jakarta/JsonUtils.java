@@ -60,8 +60,7 @@ public class JsonUtils {
 		
 		// The top-level value must be a JSON object. An array or a primitive makes this cast throw
 		// ClassCastException.
-		JsonObject parsedText = (JsonObject) parsedElement;
-		return parsedText;
+		return (JsonObject) parsedElement;
 	}	
 	
 	/**

@@ -153,9 +153,8 @@ public class UserProviderImpl implements UserProvider, ModifiableUserProvider{
 	@Override
 	public Set<String> searchUser(String attribute, String criteria, SearchOperator operator,
 			CaseSensitive preferredCaseSensitivity) {
-		Set<String> searchUser = getUserPersistenceManager().searchUser(attribute, criteria, operator,
+		return getUserPersistenceManager().searchUser(attribute, criteria, operator,
 				preferredCaseSensitivity);
-		return searchUser;
 	}
 
 	@Override

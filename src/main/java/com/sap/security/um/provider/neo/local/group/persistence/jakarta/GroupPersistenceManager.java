@@ -91,8 +91,7 @@ public class GroupPersistenceManager {
 	 * @throws PersistenceException the persistence exception
 	 */
 	public GroupImpl getGroup(String name) throws PersistenceException {
-		GroupImpl foundGroup = findGroupByName(name);
-		return foundGroup;
+		return findGroupByName(name);
 	}
 		
 	/**

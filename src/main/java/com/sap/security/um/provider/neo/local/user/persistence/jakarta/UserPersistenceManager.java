@@ -72,8 +72,7 @@ public class UserPersistenceManager {
 	public PersistenceUserImpl getUser(String name) throws PersistenceException {
 
 		try {
-			PersistenceUserImpl foundUser = findUserByName(name);
-			return foundUser;
+			return findUserByName(name);
 		} catch (UMException exc) {
 			throw new PersistenceException("Some user attributes are not supported", exc);
 		}
