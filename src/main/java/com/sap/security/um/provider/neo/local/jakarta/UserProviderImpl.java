@@ -74,9 +74,9 @@ public class UserProviderImpl implements UserProvider, ModifiableUserProvider{
 
 	@Override
 	public ModifiableUser createUser(String name) throws PersistenceException, UnsupportedUserNameException {
-		// Only ASCII spaces at either end are rejected, and character 10 (line feed) anywhere in
+		// Only ASCII spaces at either end are rejected, and a line feed anywhere in
 		// the name.
-		if (name == null || name.startsWith(" ") || name.endsWith(" ") || name.indexOf(10) != -1) {
+		if (name == null || name.startsWith(" ") || name.endsWith(" ") || name.indexOf('\n') != -1) {
 			throw new UnsupportedUserNameException("User name \"" + name
 					+ "\" contains leading spaces, trailing spaces, carriage return character or is null.");
 		}
